@@ -201,6 +201,13 @@ public class DbHelper {
 					}
 				}
 
+				for (AutoTimeLog autoTimeLog : new ArrayList<>(task.getAutoTimeLogs())) {
+					mFinalDb.deleteById(AutoTimeLog.class, autoTimeLog.getId());
+				}
+				for (ManualTimeLog manualTimeLog : new ArrayList<>(task.getManualTimeLogs())) {
+					mFinalDb.deleteById(ManualTimeLog.class, manualTimeLog.getId());
+				}
+
 				mFinalDb.deleteById(Task.class, task.getId());
 			}
 		};

@@ -96,7 +96,7 @@ public class BaseTaskActivity extends AppCompatActivity implements OnStartDragLi
                 if (!hasFocus) {
                     // Moves whole hours out of the minutes field, for example 90 minutes becomes 1
                     // more hour plus 30.
-                    Utils.minutesToHours(hours, minutes);
+                    Utils.minutesToHours(minutes, hours);
                 }
             }
         });

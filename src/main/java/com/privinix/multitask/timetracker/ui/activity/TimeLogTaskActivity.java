@@ -187,7 +187,7 @@ public class TimeLogTaskActivity extends AppCompatActivity{
                 if (!hasFocus) {
                     // When the minutes field loses focus, the entry is handed to
                     // Utils.minutesToHours together with the hours field.
-                    Utils.minutesToHours(hours, minutes);
+                    Utils.minutesToHours(minutes, hours);
                 }
             }
         });

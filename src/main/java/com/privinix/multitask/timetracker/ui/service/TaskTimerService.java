@@ -274,9 +274,8 @@ public class TaskTimerService extends Service {
 	// Update notification time
 	private void updateNotificationTime() {
 		if (MultiTaskTimeTrackerApplication.activeTask != null) {
-			if (builder.mContentText == null || builder.mContentText.length() == 0) {
-				builder.setContentText(MultiTaskTimeTrackerApplication.activeTask.getTitle());
-			}
+			// The support library keeps the builder's content text to itself, so it is set each time.
+			builder.setContentText(MultiTaskTimeTrackerApplication.activeTask.getTitle());
 			builder.setContentTitle(Utils.timeToString(MultiTaskTimeTrackerApplication.activeTask.getTotalTime()));
 
 			Notification notification = builder.build();
