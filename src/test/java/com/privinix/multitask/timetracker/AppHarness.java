@@ -14,6 +14,8 @@ import com.privinix.multitask.timetracker.beans.Task;
 import com.privinix.multitask.timetracker.ui.activity.MainActivity;
 import com.privinix.multitask.timetracker.util.DbHelper;
 
+import dalvik.system.CloseGuard;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +58,9 @@ public final class AppHarness {
      */
     public static MainActivity restart() {
         newProcess();
+        // The dead process's database stays open in this JVM: no warning for it.
+        CloseGuard.setReporter((message, allocationSite) -> {
+        });
         RuntimeEnvironment.getApplication().onCreate();
         return startMain();
     }
@@ -63,15 +69,14 @@ public final class AppHarness {
      * Launches the main screen and waits for its loader.
      */
     public static MainActivity startMain() {
+        return launchMain().get();
+    }
+
+    public static ActivityController<MainActivity> launchMain() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         View progressBar = controller.get().findViewById(R.id.progressBar);
-        long end = System.currentTimeMillis() + 10000;
-        while (progressBar.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end) {
-            sleep(10);
-            idle();
-        }
-        assertTrue("the loader finished", progressBar.getVisibility() != View.VISIBLE);
-        return controller.get();
+        waitFor("the loader finished", () -> progressBar.getVisibility() != View.VISIBLE);
+        return controller;
     }
 
     /**
@@ -93,6 +98,18 @@ public final class AppHarness {
                     throw new IllegalStateException(e);
                 }
             }
+        }
+    }
+
+    /**
+     * Lets real time pass, running the main thread's queue, until the condition holds.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            sleep(20);
+            idle();
         }
     }
 
@@ -156,6 +173,14 @@ public final class AppHarness {
         RecyclerView recyclerView = activity.findViewById(R.id.recyclerView);
         layout(recyclerView);
         return recyclerView.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * The timer button of a subtask row on a card.
+     */
+    public static View subTaskTimer(MainActivity activity, int position, int row) {
+        return ((ViewGroup) card(activity, position).findViewById(R.id.layoutSubTasks)).getChildAt(row)
+                .findViewById(R.id.imageTimer);
     }
 
     /**
