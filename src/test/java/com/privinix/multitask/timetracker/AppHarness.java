@@ -10,9 +10,13 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.privinix.multitask.timetracker.beans.AutoTimeLog;
+import com.privinix.multitask.timetracker.beans.ManualTimeLog;
+import com.privinix.multitask.timetracker.beans.SubTask;
 import com.privinix.multitask.timetracker.beans.Task;
 import com.privinix.multitask.timetracker.ui.activity.MainActivity;
 import com.privinix.multitask.timetracker.util.DbHelper;
+import com.privinix.multitask.timetracker.util.Utils;
 
 import dalvik.system.CloseGuard;
 
@@ -151,6 +155,45 @@ public final class AppHarness {
         task.setPosition(position);
         DbHelper.getInstance().getDb().updateOrInsert(task.getId(), Task.class, task);
         return task;
+    }
+
+    /**
+     * Subtasks of a task, as the app stores them; each one's id is its title.
+     */
+    public static ArrayList<SubTask> saveSubTasks(Task task, String... titles) {
+        ArrayList<SubTask> subTasks = new ArrayList<>();
+        for (String title : titles) {
+            SubTask subTask = new SubTask();
+            subTask.setId(title);
+            subTask.setTaskId(task.getId());
+            subTask.setTitle(title);
+            subTask.setPosition(subTasks.size());
+            subTasks.add(subTask);
+        }
+        DbHelper.getInstance().saveSubTasksArrayListToDb(subTasks);
+        return subTasks;
+    }
+
+    /**
+     * A closed log of a task, or of its subtask when subTaskId isn't empty.
+     */
+    public static void saveAutoLog(String taskId, String subTaskId, long start, long seconds) {
+        AutoTimeLog log = new AutoTimeLog();
+        log.setId(Utils.newId());
+        log.setTaskId(taskId);
+        log.setSubTaskId(subTaskId);
+        log.setTimeStart(start);
+        log.setTimeStop(start + seconds);
+        log.saveToDb();
+    }
+
+    public static void saveManualLog(String taskId, long addTime, long seconds) {
+        ManualTimeLog log = new ManualTimeLog();
+        log.setId(Utils.newId());
+        log.setTaskId(taskId);
+        log.setAddTime(addTime);
+        log.setTime(seconds);
+        log.saveToDb();
     }
 
     /**

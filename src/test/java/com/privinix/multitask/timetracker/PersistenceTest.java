@@ -1,11 +1,7 @@
 package com.privinix.multitask.timetracker;
 
-import com.privinix.multitask.timetracker.beans.AutoTimeLog;
-import com.privinix.multitask.timetracker.beans.ManualTimeLog;
-import com.privinix.multitask.timetracker.beans.SubTask;
 import com.privinix.multitask.timetracker.beans.Task;
 import com.privinix.multitask.timetracker.ui.activity.MainActivity;
-import com.privinix.multitask.timetracker.util.DbHelper;
 import com.privinix.multitask.timetracker.util.Utils;
 
 import org.junit.Before;
@@ -13,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -33,25 +28,11 @@ public class PersistenceTest {
     @Test
     public void tasksSubtasksLogsAndTheRunningTimerComeBackAfterARestart() {
         Task design = AppHarness.saveTask("Design", 0);
-        ArrayList<SubTask> subTasks = new ArrayList<>();
-        for (String title : new String[]{"Sketch", "Review"}) {
-            SubTask subTask = new SubTask();
-            subTask.setId(Utils.newId());
-            subTask.setTaskId(design.getId());
-            subTask.setTitle(title);
-            subTask.setPosition(subTasks.size());
-            subTasks.add(subTask);
-        }
-        DbHelper.getInstance().saveSubTasksArrayListToDb(subTasks);
-        autoLog(design.getId(), subTasks.get(1).getId(), 600);
+        AppHarness.saveSubTasks(design, "Sketch", "Review");
+        AppHarness.saveAutoLog(design.getId(), "Review", now - 3600, 600);
         Task report = AppHarness.saveTask("Report", 1);
-        autoLog(report.getId(), "", 300);
-        ManualTimeLog correction = new ManualTimeLog();
-        correction.setId(Utils.newId());
-        correction.setTaskId(report.getId());
-        correction.setAddTime(now - 100);
-        correction.setTime(-60);
-        correction.saveToDb();
+        AppHarness.saveAutoLog(report.getId(), "", now - 3600, 300);
+        AppHarness.saveManualLog(report.getId(), now - 100, -60);
         Task old = AppHarness.saveTask("Old", 2);
         old.setStatus(Task.STATUS_ARCHIVED);
         old.saveToDb();
@@ -66,7 +47,7 @@ public class PersistenceTest {
         Task design2 = MultiTaskTimeTrackerApplication.tasksMap.get(design.getId());
         assertEquals(2, design2.getSubTasks().size());
         assertEquals(600, design2.getTotalTime());
-        assertEquals(600, MultiTaskTimeTrackerApplication.subTasksMap.get(subTasks.get(1).getId()).getTotalTime());
+        assertEquals(600, MultiTaskTimeTrackerApplication.subTasksMap.get("Review").getTotalTime());
         Task report2 = MultiTaskTimeTrackerApplication.tasksMap.get(report.getId());
         assertTrue(report2.getTotalTime() >= 240 && report2.getTotalTime() <= 242);
         assertEquals(Task.STATUS_ARCHIVED, MultiTaskTimeTrackerApplication.tasksMap.get(old.getId()).getStatus());
@@ -75,15 +56,5 @@ public class PersistenceTest {
         assertSame(report2, MultiTaskTimeTrackerApplication.activeTask);
         assertEquals(Task.STATUS_ACTIVE, report2.getStatus());
         assertTrue(report2.getAutoTimeLogs().contains(MultiTaskTimeTrackerApplication.activeAutoTimeLog));
-    }
-
-    private void autoLog(String taskId, String subTaskId, long seconds) {
-        AutoTimeLog log = new AutoTimeLog();
-        log.setId(Utils.newId());
-        log.setTaskId(taskId);
-        log.setSubTaskId(subTaskId);
-        log.setTimeStart(now - 3600);
-        log.setTimeStop(now - 3600 + seconds);
-        log.saveToDb();
     }
 }

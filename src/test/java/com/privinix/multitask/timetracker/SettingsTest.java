@@ -10,7 +10,6 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.privinix.multitask.timetracker.beans.AutoTimeLog;
 import com.privinix.multitask.timetracker.config.UserSettings;
 import com.privinix.multitask.timetracker.ui.activity.AboutActivity;
 import com.privinix.multitask.timetracker.ui.activity.MainActivity;
@@ -116,12 +115,7 @@ public class SettingsTest {
 
     private static MainActivity startWithTwoHoursLogged() {
         AppHarness.saveTask("Report", 0);
-        AutoTimeLog log = new AutoTimeLog();
-        log.setId("log");
-        log.setTaskId("Report");
-        log.setTimeStart(1000);
-        log.setTimeStop(1000 + 7201);
-        log.saveToDb();
+        AppHarness.saveAutoLog("Report", "", 1000, 7201);
         return AppHarness.startMain();
     }
 

@@ -6,8 +6,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.privinix.multitask.timetracker.beans.AutoTimeLog;
-import com.privinix.multitask.timetracker.beans.ManualTimeLog;
 import com.privinix.multitask.timetracker.ui.activity.MainActivity;
 import com.privinix.multitask.timetracker.ui.activity.StatisticActivity;
 import com.privinix.multitask.timetracker.util.Utils;
@@ -40,14 +38,9 @@ public class StatisticTest {
         AppHarness.saveTask("Alpha", 0);
         AppHarness.saveTask("Beta", 1);
         AppHarness.saveTask("Idle", 2);
-        autoLog("Alpha", today - DAY + 3600, 600);
-        autoLog("Beta", today - 10 * DAY + 3600, 1200);
-        ManualTimeLog manual = new ManualTimeLog();
-        manual.setId(Utils.newId());
-        manual.setTaskId("Beta");
-        manual.setAddTime(today - 3 * DAY + 3600);
-        manual.setTime(300);
-        manual.saveToDb();
+        AppHarness.saveAutoLog("Alpha", "", today - DAY + 3600, 600);
+        AppHarness.saveAutoLog("Beta", "", today - 10 * DAY + 3600, 1200);
+        AppHarness.saveManualLog("Beta", today - 3 * DAY + 3600, 300);
         main = AppHarness.startMain();
     }
 
@@ -191,14 +184,5 @@ public class StatisticTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static void autoLog(String taskId, long start, long seconds) {
-        AutoTimeLog log = new AutoTimeLog();
-        log.setId(Utils.newId());
-        log.setTaskId(taskId);
-        log.setTimeStart(start);
-        log.setTimeStop(start + seconds);
-        log.saveToDb();
     }
 }

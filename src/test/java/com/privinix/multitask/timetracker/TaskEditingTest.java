@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.privinix.multitask.timetracker.beans.AutoTimeLog;
 import com.privinix.multitask.timetracker.beans.SubTask;
 import com.privinix.multitask.timetracker.beans.SubTaskSort;
 import com.privinix.multitask.timetracker.beans.Task;
@@ -19,7 +18,6 @@ import com.privinix.multitask.timetracker.ui.activity.EditTaskActivity;
 import com.privinix.multitask.timetracker.ui.activity.MainActivity;
 import com.privinix.multitask.timetracker.ui.activity.NewTaskActivity;
 import com.privinix.multitask.timetracker.util.DbHelper;
-import com.privinix.multitask.timetracker.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -175,12 +173,7 @@ public class TaskEditingTest {
     @Test
     public void archivedTaskIsShownReadOnlyUnarchivedAndRemoved() {
         Task saved = taskWithSubTasks("Design", 900, "Logged");
-        AutoTimeLog own = new AutoTimeLog();
-        own.setId(Utils.newId());
-        own.setTaskId(saved.getId());
-        own.setTimeStart(2000);
-        own.setTimeStop(2300);
-        own.saveToDb();
+        AppHarness.saveAutoLog(saved.getId(), "", 2000, 300);
         AppHarness.saveTask("Other", 1);
         MainActivity main = AppHarness.startMain();
         AppHarness.card(main, 0).performClick();
@@ -229,23 +222,8 @@ public class TaskEditingTest {
         Task task = AppHarness.saveTask(title, 0);
         task.setTimeLimit(limit);
         task.saveToDb();
-        ArrayList<SubTask> subTasks = new ArrayList<>();
-        for (String subTaskTitle : subTaskTitles) {
-            SubTask subTask = new SubTask();
-            subTask.setId(Utils.newId());
-            subTask.setTaskId(task.getId());
-            subTask.setTitle(subTaskTitle);
-            subTask.setPosition(subTasks.size());
-            subTasks.add(subTask);
-        }
-        DbHelper.getInstance().saveSubTasksArrayListToDb(subTasks);
-        AutoTimeLog log = new AutoTimeLog();
-        log.setId(Utils.newId());
-        log.setTaskId(task.getId());
-        log.setSubTaskId(subTasks.get(subTasks.size() - 1).getId());
-        log.setTimeStart(1000);
-        log.setTimeStop(1600);
-        log.saveToDb();
+        AppHarness.saveSubTasks(task, subTaskTitles);
+        AppHarness.saveAutoLog(task.getId(), subTaskTitles[subTaskTitles.length - 1], 1000, 600);
         return task;
     }
 

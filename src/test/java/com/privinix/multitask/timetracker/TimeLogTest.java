@@ -9,15 +9,10 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.privinix.multitask.timetracker.beans.AutoTimeLog;
-import com.privinix.multitask.timetracker.beans.ManualTimeLog;
-import com.privinix.multitask.timetracker.beans.SubTask;
 import com.privinix.multitask.timetracker.beans.Task;
 import com.privinix.multitask.timetracker.ui.activity.MainActivity;
 import com.privinix.multitask.timetracker.ui.activity.TimeLogTaskActivity;
 import com.privinix.multitask.timetracker.ui.service.TaskTimerService;
-import com.privinix.multitask.timetracker.util.DbHelper;
-import com.privinix.multitask.timetracker.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,25 +47,11 @@ public class TimeLogTest {
     @Test
     public void logsAreListedSortedAndCorrectedByHand() {
         Task task = AppHarness.saveTask("Design", 0);
-        ArrayList<SubTask> subTasks = new ArrayList<>();
-        for (String title : new String[]{"Sketch", "Review"}) {
-            SubTask subTask = new SubTask();
-            subTask.setId(title);
-            subTask.setTaskId(task.getId());
-            subTask.setTitle(title);
-            subTask.setPosition(subTasks.size());
-            subTasks.add(subTask);
-        }
-        DbHelper.getInstance().saveSubTasksArrayListToDb(subTasks);
-        autoLog(task.getId(), "Review", now - 7200, 600);
-        autoLog(task.getId(), "Sketch", now - 3600, 300);
-        autoLog(task.getId(), "Review", now - 1800, 60);
-        ManualTimeLog manual = new ManualTimeLog();
-        manual.setId(Utils.newId());
-        manual.setTaskId(task.getId());
-        manual.setAddTime(now - 5000);
-        manual.setTime(120);
-        manual.saveToDb();
+        AppHarness.saveSubTasks(task, "Sketch", "Review");
+        AppHarness.saveAutoLog(task.getId(), "Review", now - 7200, 600);
+        AppHarness.saveAutoLog(task.getId(), "Sketch", now - 3600, 300);
+        AppHarness.saveAutoLog(task.getId(), "Review", now - 1800, 60);
+        AppHarness.saveManualLog(task.getId(), now - 5000, 120);
         MainActivity main = AppHarness.startMain();
         ServiceController<TaskTimerService> service = Robolectric.buildService(TaskTimerService.class).create();
         try {
@@ -153,15 +134,5 @@ public class TimeLogTest {
     private static int background(RecyclerView list, int position) {
         return ((android.graphics.drawable.ColorDrawable) list.findViewHolderForAdapterPosition(position)
                 .itemView.getBackground()).getColor();
-    }
-
-    private static void autoLog(String taskId, String subTaskId, long start, long seconds) {
-        AutoTimeLog log = new AutoTimeLog();
-        log.setId(Utils.newId());
-        log.setTaskId(taskId);
-        log.setSubTaskId(subTaskId);
-        log.setTimeStart(start);
-        log.setTimeStop(start + seconds);
-        log.saveToDb();
     }
 }

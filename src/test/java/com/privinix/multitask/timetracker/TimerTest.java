@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -128,18 +127,14 @@ public class TimerTest {
     @Test
     public void subtaskTimerRunsFromItsRow() {
         Task saved = AppHarness.saveTask("Design", 0);
-        SubTask sketch = new SubTask();
-        sketch.setId("sketch");
-        sketch.setTaskId(saved.getId());
-        sketch.setTitle("Sketch");
-        DbHelper.getInstance().saveSubTasksArrayListToDb(new ArrayList<>(java.util.Collections.singletonList(sketch)));
+        AppHarness.saveSubTasks(saved, "Sketch");
         MainActivity main = AppHarness.startMain();
         assertEquals(View.GONE, timerOf(main, 0).getVisibility());
 
         AppHarness.subTaskTimer(main, 0, 0).performClick();
-        SubTask subTask = MultiTaskTimeTrackerApplication.subTasksMap.get("sketch");
+        SubTask subTask = MultiTaskTimeTrackerApplication.subTasksMap.get("Sketch");
         assertSame(subTask, MultiTaskTimeTrackerApplication.activeSubTask);
-        assertEquals("sketch", MultiTaskTimeTrackerApplication.activeAutoTimeLog.getSubTaskId());
+        assertEquals("Sketch", MultiTaskTimeTrackerApplication.activeAutoTimeLog.getSubTaskId());
         assertEquals(Task.STATUS_ACTIVE, MultiTaskTimeTrackerApplication.tasksMap.get(saved.getId()).getStatus());
         MultiTaskTimeTrackerApplication.activeAutoTimeLog.setTimeStart(System.currentTimeMillis() / 1000 - 90);
 
