@@ -73,7 +73,7 @@ public class TimerTest {
         assertEquals(Task.STATUS_ACTIVE, task.getStatus());
         AutoTimeLog log = MultiTaskTimeTrackerApplication.activeAutoTimeLog;
         assertTrue(task.getAutoTimeLogs().contains(log));
-        assertEquals(TaskTimerService.ACTION_START_TIMER, lastBroadcast(TaskTimerService.ACTION_START_TIMER));
+        assertTrue(broadcasts(TaskTimerService.ACTION_START_TIMER) > 0);
         assertEquals(R.drawable.ic_timer_off_24dp, imageOf(timerOf(main, 0)));
         TextView currentTime = AppHarness.card(main, 0).findViewById(R.id.textCurrentTime);
         AppHarness.waitFor("the card ticks", () -> !currentTime.getText().toString().equals("0:00:00"));
@@ -270,9 +270,5 @@ public class TimerTest {
             }
         }
         return count;
-    }
-
-    private static String lastBroadcast(String action) {
-        return broadcasts(action) > 0 ? action : null;
     }
 }
