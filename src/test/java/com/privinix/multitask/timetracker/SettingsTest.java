@@ -113,6 +113,30 @@ public class SettingsTest {
         assertTrue(again.isFinishing());
     }
 
+    @Test
+    public void feedbackCancelLeavesAndAsksOnTheNextExit() {
+        MainActivity main = startWithTwoHoursLogged();
+
+        main.finish();
+        ShadowDialog.getLatestDialog().cancel();
+        AppHarness.idle();
+        assertTrue(main.isFinishing());
+        MainActivity again = AppHarness.startMain();
+        again.finish();
+        assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void openingTheMainScreenAgainDoesNotCountTheLogsTwice() {
+        AppHarness.saveTask("Report", 0);
+        AppHarness.saveAutoLog("Report", "", 1000, 4017);
+        AppHarness.startMain().finish();
+
+        MainActivity again = AppHarness.startMain();
+        again.finish();
+        assertTrue(again.isFinishing());
+    }
+
     private static MainActivity startWithTwoHoursLogged() {
         AppHarness.saveTask("Report", 0);
         AppHarness.saveAutoLog("Report", "", 1000, 7201);

@@ -77,6 +77,18 @@ public class StatisticTest {
     }
 
     @Test
+    public void byTasksCountsTheLastSecondOfADay() {
+        AppHarness.saveAutoLog("Beta", "", today - DAY - 2400, 4800);
+        main = AppHarness.restart();
+        StatisticActivity screen = open();
+        clickPeriod(screen, 0);
+        screen.findViewById(R.id.buttonLeft).performClick();
+        waitLoaded(screen);
+        screen.findViewById(R.id.buttonLeft).performClick();
+        assertEquals(Arrays.asList(Arrays.asList("Beta", "0:40:00", "0:00:00", "0:40:00")), rows(screen));
+    }
+
+    @Test
     public void byIntervalsAndCustomPeriodAreRemembered() {
         StatisticActivity screen = open();
         screen.findViewById(R.id.buttonByIntervals).performClick();

@@ -662,7 +662,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void finish() {
         // Threshold is in the units totalLoggedTime is summed in (differences of log stop and
-        // start). The dialog replaces finishing; its buttons or cancel call finish again.
+        // start). The dialog replaces finishing; its negative button calls finish again and cancel
+        // finishes without marking the request.
         if (MultiTaskTimeTrackerApplication.totalLoggedTime > 7200L && !UserSettings.getInstance().isFeedbackRequested) {
             showFeedbackRequestDialog();
         } else {
@@ -702,7 +703,7 @@ public class MainActivity extends AppCompatActivity
                 .cancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        MainActivity.this.finish();
+                        MainActivity.super.finish();
                     }
                 })
                 .show();
@@ -768,6 +769,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
             //fill autoTimeLog map
+            MultiTaskTimeTrackerApplication.totalLoggedTime = 0;
             HashMap<String, AutoTimeLog> autoTimeLogMap = new HashMap<>();
             for (AutoTimeLog autoTimeLog : automTimeLogArrayList) {
                 // Only closed logs add to the total; an open log has stop 0 and would add a

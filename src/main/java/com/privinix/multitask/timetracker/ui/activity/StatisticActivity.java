@@ -966,7 +966,7 @@ public class StatisticActivity extends AppCompatActivity {
                         }
                         long timeStop = autoTimeLog.getTimeStop();
                         if (timeStop == 0L || timeStop > toTime) {
-                            timeStop = toTime;
+                            timeStop = toTime < maxToDate ? toTime + 1L : toTime;
                         }
                         item.autoTime += (timeStop - timeStart);
                     }
