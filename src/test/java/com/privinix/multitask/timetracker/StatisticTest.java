@@ -1,11 +1,13 @@
 package com.privinix.multitask.timetracker;
 
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.privinix.multitask.timetracker.beans.Task;
 import com.privinix.multitask.timetracker.ui.activity.MainActivity;
 import com.privinix.multitask.timetracker.ui.activity.StatisticActivity;
 import com.privinix.multitask.timetracker.util.Utils;
@@ -21,6 +23,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -86,6 +90,45 @@ public class StatisticTest {
         waitLoaded(screen);
         screen.findViewById(R.id.buttonLeft).performClick();
         assertEquals(Arrays.asList(Arrays.asList("Beta", "0:40:00", "0:00:00", "0:40:00")), rows(screen));
+    }
+
+    @Test
+    public void reopenedLaterCountsTheTimeLoggedSince() {
+        StatisticActivity screen = open();
+        clickPeriod(screen, 0);
+        screen.finish();
+        long start = System.currentTimeMillis() / 1000;
+        AppHarness.card(main, 0).findViewById(R.id.imageTimer).performClick();
+        AppHarness.waitFor("two seconds logged", () -> System.currentTimeMillis() / 1000 >= start + 2);
+        AppHarness.card(main, 0).findViewById(R.id.imageTimer).performClick();
+        assertEquals(Arrays.asList("Alpha"), column(rows(open()), 0));
+    }
+
+    @Test
+    public void aPeriodPickedDuringALoadCountsTheTotalsOnce() throws Exception {
+        StatisticActivity screen = open();
+        CountDownLatch loading = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        // a first task that holds up the next load, as a long list would
+        MultiTaskTimeTrackerApplication.tasks.add(0, new Task() {
+            @Override
+            public long getTotalTime() {
+                if (Looper.myLooper() != Looper.getMainLooper() && loading.getCount() > 0) {
+                    loading.countDown();
+                    try {
+                        release.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return 0;
+            }
+        });
+        clickPeriod(screen, 4);
+        assertTrue(loading.await(5, TimeUnit.SECONDS));
+        clickPeriod(screen, 4);
+        release.countDown();
+        assertEquals(Arrays.asList("0:30:00", "0:05:00", "0:35:00"), totals(screen));
     }
 
     @Test

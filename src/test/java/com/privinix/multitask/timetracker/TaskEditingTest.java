@@ -158,16 +158,22 @@ public class TaskEditingTest {
     }
 
     @Test
-    public void closingTheEditScreenUndoesHiding() {
+    public void closingTheEditScreenOrGoingBackUndoesHiding() {
         Task saved = taskWithSubTasks("Design", 0, "Sketch");
         MainActivity main = AppHarness.startMain();
-        AppHarness.card(main, 0).performClick();
-        EditTaskActivity screen = AppHarness.startNext(main, EditTaskActivity.class).get();
-        RecyclerView list = view(screen, R.id.recyclerView);
-        AppHarness.layout(list);
-        row(list, 0).findViewById(R.id.buttonVisibilitySubTask).performClick();
-        shadowOf(screen).clickMenuItem(android.R.id.home);
-        assertFalse(MultiTaskTimeTrackerApplication.tasksMap.get(saved.getId()).getSubTasks().get(0).isHidden());
+        for (boolean back : new boolean[] {false, true}) {
+            AppHarness.card(main, 0).performClick();
+            EditTaskActivity screen = AppHarness.startNext(main, EditTaskActivity.class).get();
+            RecyclerView list = view(screen, R.id.recyclerView);
+            AppHarness.layout(list);
+            row(list, 0).findViewById(R.id.buttonVisibilitySubTask).performClick();
+            if (back) {
+                screen.onBackPressed();
+            } else {
+                shadowOf(screen).clickMenuItem(android.R.id.home);
+            }
+            assertFalse(MultiTaskTimeTrackerApplication.tasksMap.get(saved.getId()).getSubTasks().get(0).isHidden());
+        }
     }
 
     @Test

@@ -79,8 +79,9 @@ public class TimerTest {
         AppHarness.waitFor("the card ticks", () -> !currentTime.getText().toString().equals("0:00:00"));
 
         // a minute of work: exactly the limit
+        View timer = timerOf(main, 0);
         log.setTimeStart(System.currentTimeMillis() / 1000 - 60);
-        timerOf(main, 0).performClick();
+        timer.performClick();
         assertEquals(Task.STATUS_DONE, task.getStatus());
         assertEquals(60, task.getTotalTime());
         assertFalse(Utils.isHaveOpenActiveLog());
@@ -136,9 +137,9 @@ public class TimerTest {
         assertSame(subTask, MultiTaskTimeTrackerApplication.activeSubTask);
         assertEquals("Sketch", MultiTaskTimeTrackerApplication.activeAutoTimeLog.getSubTaskId());
         assertEquals(Task.STATUS_ACTIVE, MultiTaskTimeTrackerApplication.tasksMap.get(saved.getId()).getStatus());
+        View timer = AppHarness.subTaskTimer(main, 0, 0);
         MultiTaskTimeTrackerApplication.activeAutoTimeLog.setTimeStart(System.currentTimeMillis() / 1000 - 90);
-
-        AppHarness.subTaskTimer(main, 0, 0).performClick();
+        timer.performClick();
         assertNull(MultiTaskTimeTrackerApplication.activeSubTask);
         assertEquals(90, subTask.getTotalTime());
         assertEquals(90, MultiTaskTimeTrackerApplication.tasksMap.get(saved.getId()).getTotalTime());
@@ -199,6 +200,10 @@ public class TimerTest {
 
     @Test
     public void serviceAlertsAtTheLimitAndStopsWithNoOverLimit() {
+        // vibration alone, with the limit's ringtone off
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("notifications_new_message", false)
+                .commit();
         Task saved = AppHarness.saveTask("Report", 0);
         saved.setTimeLimit(61);
         saved.setNoOverLimit(true);

@@ -131,6 +131,11 @@ public class EditTaskActivity extends BaseTaskActivity {
         return res;
     }
 
+    @Override
+    public void onBackPressed() {
+        exitWithoutSave();
+    }
+
     private boolean isCanSave() {
         boolean res = false;
         if (title.getText().toString().trim().isEmpty()) {

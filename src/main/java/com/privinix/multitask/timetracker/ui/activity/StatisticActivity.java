@@ -79,9 +79,9 @@ public class StatisticActivity extends AppCompatActivity {
     private static final int SORT_BY_TOTAL_DESC = 7;
     private static int currentSort = 0;
     /**
-     * Running totals for the footer. fillReportToTable zeroes them before each load, and the
-     * loader adds to them while it builds rows, so they are only complete once onLoadFinished
-     * runs.
+     * Running totals for the footer. Each load zeroes them as it starts and adds to them while it
+     * builds rows, so they are only complete once onLoadFinished runs. Loads hold the class lock,
+     * so one that was replaced while running cannot add to the next load's totals.
      */
     private static long totalAuto = 0L;
     private static long totalManual = 0L;
@@ -93,15 +93,14 @@ public class StatisticActivity extends AppCompatActivity {
      */
     private static long minFromDate = MultiTaskTimeTrackerApplication.logsStartDate;
     /**
-     * maxToDate is captured once, when the class is initialised, so time logged after that moment
-     * lies past the upper bound.
+     * maxToDate is the moment the screen was created; onCreate sets it again each time.
      */
     private static long maxToDate = System.currentTimeMillis() / 1000L;
     private static long fromDate = MultiTaskTimeTrackerApplication.logsStartDate;
     private static long toDate = System.currentTimeMillis() / 1000L;
     /**
-     * Also fixed at class initialisation. getPeriodText uses it to decide whether the year needs
-     * to be shown.
+     * Also set again in onCreate. getPeriodText uses it to decide whether the year needs to be
+     * shown.
      */
     private static long beginOfTheYear = Utils.getBeginOfTheYear(System.currentTimeMillis() / 1000L);
     private static TypedArray colors;
@@ -275,6 +274,8 @@ public class StatisticActivity extends AppCompatActivity {
         currentPeriod = UserSettings.getInstance().reportPeriod;
         currentInterval = UserSettings.getInstance().reportInterval;
 
+        maxToDate = System.currentTimeMillis() / 1000L;
+        beginOfTheYear = Utils.getBeginOfTheYear(maxToDate);
         minFromDate = MultiTaskTimeTrackerApplication.logsStartDate;
         // Long.MAX_VALUE marks that no logs exist yet. Falling back to the start of today keeps
         // the date arithmetic and picker bounds finite.
@@ -882,11 +883,6 @@ public class StatisticActivity extends AppCompatActivity {
         // Nothing is loaded when there are no tasks or no logs. In that case the progress bar is
         // never shown and the previous totals stay on screen.
         if (!MultiTaskTimeTrackerApplication.tasks.isEmpty() && minFromDate != Long.MAX_VALUE) {
-            // Totals are reset before loading because the loader adds to them instead of assigning
-            // them.
-            totalAuto = 0L;
-            totalManual = 0L;
-            totalTotal = 0L;
             progressBar.setVisibility(View.VISIBLE);
             if (currentMode == REPORT_MODE_BY_TASK) {
                 if (byTaskLoader == null) {
@@ -911,7 +907,10 @@ public class StatisticActivity extends AppCompatActivity {
      * Builds one row per task with time inside [fromTime, toTime], including the logs of its
      * subtasks. It also adds each row to the static totals as a side effect.
      */
-    private static ArrayList<StatisticTimeByTaskByDateUiItem> getStatisticTimeByTaskByDate(long fromTime, long toTime) {
+    private static synchronized ArrayList<StatisticTimeByTaskByDateUiItem> getStatisticTimeByTaskByDate(long fromTime, long toTime) {
+        totalAuto = 0L;
+        totalManual = 0L;
+        totalTotal = 0L;
         ArrayList<StatisticTimeByTaskByDateUiItem> result = new ArrayList<>();
         ArrayList<Task> tasks = new ArrayList<>();
         // Iterates over a copy of the shared task list rather than the list itself.
@@ -1005,7 +1004,10 @@ public class StatisticActivity extends AppCompatActivity {
      * every task and subtask is pooled into each slot. Slots with zero time are kept, unlike in
      * the per-task report.
      */
-    private static ArrayList<StatisticTimeByIntervalByDateUiItem> getStatisticTimeByIntervalByDate(long fromTime, long toTime, int intervalType) {
+    private static synchronized ArrayList<StatisticTimeByIntervalByDateUiItem> getStatisticTimeByIntervalByDate(long fromTime, long toTime, int intervalType) {
+        totalAuto = 0L;
+        totalManual = 0L;
+        totalTotal = 0L;
         if (toTime > maxToDate) {
             toTime = maxToDate;
         }

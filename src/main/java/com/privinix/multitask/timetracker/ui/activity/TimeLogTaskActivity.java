@@ -99,10 +99,13 @@ public class TimeLogTaskActivity extends AppCompatActivity{
 
     @Override
     protected void onDestroy() {
-        // The adapter and receiver stay null when onCreate finished early, so both are checked
-        // before cleanup.
+        // The adapter, colors and receiver stay null when onCreate finished early, so each is
+        // checked before cleanup.
         if (adapter != null){
             adapter.clearTimeViews();
+        }
+        if (colors != null) {
+            colors.recycle();
         }
         if (mReceiver != null) {
             // Unregistering here matches the registration in onCreate; the receiver is registered
@@ -279,8 +282,11 @@ public class TimeLogTaskActivity extends AppCompatActivity{
 
                     timeList.add(timeLogUiItem);
                     // The new entry is appended and then the whole list is sorted again by
-                    // timestamp, so it lands in ascending order.
+                    // timestamp, and reversed when the list is shown in descending order.
                     Collections.sort(timeList, comparator);
+                    if (!isAscending) {
+                        Collections.reverse(timeList);
+                    }
 
                     adapter.notifyDataSetChanged();
 

@@ -397,6 +397,12 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
         // positions stay in step.
         Collections.swap(mTasks, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
+        // The running task's stored position follows it, as the row is not bound again.
+        if (activeItemPosition == fromPosition) {
+            activeItemPosition = toPosition;
+        } else if (activeItemPosition == toPosition) {
+            activeItemPosition = fromPosition;
+        }
 
         return true;
     }

@@ -186,11 +186,11 @@ public class TaskTimerService extends Service {
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
+							}
 
-								if (UserSettings.getInstance().isLimitVibrate) {
-									Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-									v.vibrate(1000);
-								}
+							if (UserSettings.getInstance().isLimitVibrate) {
+								Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+								v.vibrate(1000);
 							}
 						}
 					}
@@ -226,7 +226,13 @@ public class TaskTimerService extends Service {
 					}
 					//--------------------
 
-					updateNotificationTime();
+					// The stop broadcast runs on the main thread; sharing its lock keeps a tick from
+					// showing the notification again after the stop removed it.
+					synchronized (TaskTimerService.this) {
+						if (!isStopped) {
+							updateNotificationTime();
+						}
+					}
 
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_TIMER_TICK);
@@ -291,8 +297,10 @@ public class TaskTimerService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(ACTION_STOP_TIMER)) {
 				Log.e(TAG, "ACTION_STOP_TIMER");
-				removeNotification();
-				isStopped = true;
+				synchronized (TaskTimerService.this) {
+					removeNotification();
+					isStopped = true;
+				}
 			} else if (intent.getAction().equals(ACTION_START_TIMER)) {
 				Log.e(TAG, "ACTION_START_TIMER");
 				updateNotificationFull();
