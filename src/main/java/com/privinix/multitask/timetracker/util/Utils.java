@@ -334,18 +334,17 @@ public class Utils {
     }
 
     public static void setStatusByTime(Task task) {
-        // A time limit of 0 or less means no limit, giving status 0. Over the limit gives 3,
-        // exactly at it gives 2.
+        // A time limit of 0 or less means no limit, giving the new status.
         if (task.getTimeLimit() > 0) {
             if (task.getTimeLimit() < task.getTotalTime()) {
-                task.setStatus(3);
+                task.setStatus(Task.STATUS_OVER_LIMIT);
             } else if (task.getTimeLimit() == task.getTotalTime()) {
-                task.setStatus(2);
+                task.setStatus(Task.STATUS_DONE);
             } else {
-                task.setStatus(0);
+                task.setStatus(Task.STATUS_NEW);
             }
         } else {
-            task.setStatus(0);
+            task.setStatus(Task.STATUS_NEW);
         }
     }
 

@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import com.privinix.multitask.timetracker.MultiTaskTimeTrackerApplication;
 import com.privinix.multitask.timetracker.R;
 import com.privinix.multitask.timetracker.beans.SubTask;
+import com.privinix.multitask.timetracker.beans.Task;
 import com.privinix.multitask.timetracker.util.DbHelper;
 import com.privinix.multitask.timetracker.util.Utils;
 
@@ -117,7 +118,7 @@ public class EditTaskActivity extends BaseTaskActivity {
                         }
                         // The status is changed before saving, so saveAndExit writes it together
                         // with the edited fields.
-                        task.setStatus(4);
+                        task.setStatus(Task.STATUS_ARCHIVED);
                         // The position is dropped because the task leaves the list it was opened
                         // from.
                         getIntent().removeExtra("taskPosition");

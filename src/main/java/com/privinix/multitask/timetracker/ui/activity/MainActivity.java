@@ -612,8 +612,7 @@ public class MainActivity extends AppCompatActivity
 
             taskList.clear();
             for (Task task : tasksCopy) {
-                // status 4 marks archived tasks
-                if (((task.getStatus() == 4) == isArchive)) {
+                if (((task.getStatus() == Task.STATUS_ARCHIVED) == isArchive)) {
                     taskList.add(task);
                 }
             }

@@ -137,9 +137,9 @@ public class TimeLogTaskActivity extends AppCompatActivity{
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.time_log, menu);
 
-        // When the status is 4, the edit item is hidden, so manual time can't be added from this
+        // For an archived task the edit item is hidden, so manual time can't be added from this
         // screen.
-        if (task != null && task.getStatus() == 4){
+        if (task != null && task.getStatus() == Task.STATUS_ARCHIVED){
             MenuItem editMenuItem = menu.findItem(R.id.action_edit);
             editMenuItem.setVisible(false);
         }

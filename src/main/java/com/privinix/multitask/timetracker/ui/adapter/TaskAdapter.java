@@ -45,7 +45,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
     private TextView totalTimeTaskTextView = null;
     private TextView totalTimeSubTaskTextView = null;
     /**
-     * Adapter position of the task bound with status 1, or -1 when none is known.
+     * Adapter position of the task bound as active, or -1 when none is known.
      */
     private int activeItemPosition = -1;
     public ImageView stopTimerButton = null;
@@ -83,7 +83,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
         viewHolder.currentTime.setVisibility(View.GONE);
         viewHolder.totalTime.setTextColor(mContext.getResources().getColor(R.color.colorPrimaryText));
 
-        if (task.getStatus() == 1) {
+        if (task.getStatus() == Task.STATUS_ACTIVE) {
             viewHolder.layoutFrame.setBackgroundResource(R.drawable.active_frame_bg);
         } else {
             viewHolder.layoutFrame.setBackgroundDrawable(null);
@@ -123,15 +123,15 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
         viewHolder.currentTime.setText(Utils.timeToString(task.getCurrentTime()));
 
         // This holder was last bound as the running task and is now reused, possibly for another
-        // task, so the stale references are dropped. If this task is still active, case 1 sets
-        // them again.
+        // task, so the stale references are dropped. If this task is still active, the active case
+        // sets them again.
         if (totalTimeTaskTextView == viewHolder.totalTime)
             clearTimeViews();
 
         boolean isHaveSubTasks = !task.getSubTasks().isEmpty();
 
         switch (task.getStatus()) {
-            case 0: // new
+            case Task.STATUS_NEW:
                 viewHolder.status.setBackgroundResource(R.drawable.status_new_round);
                 viewHolder.progressBar.setVisibility(View.INVISIBLE);
 
@@ -144,7 +144,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
 
                 break;
 
-            case 1: // active
+            case Task.STATUS_ACTIVE:
                 viewHolder.status.setBackgroundResource(R.drawable.status_active_round);
                 viewHolder.progressBar.setVisibility(View.VISIBLE);
                 // Only the active task fills these references. A task with subtasks leaves
@@ -162,7 +162,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
                 }
                 break;
 
-            case 2: // done
+            case Task.STATUS_DONE:
                 viewHolder.status.setBackgroundResource(R.drawable.status_done_round);
                 viewHolder.progressBar.setVisibility(View.INVISIBLE);
 
@@ -183,7 +183,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
 
                 break;
 
-            case 3: // over limit
+            case Task.STATUS_OVER_LIMIT:
                 viewHolder.status.setBackgroundResource(R.drawable.status_overlimit_round);
                 viewHolder.progressBar.setVisibility(View.INVISIBLE);
 
@@ -197,7 +197,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
                 }
                 break;
 
-            case 4: // archived
+            case Task.STATUS_ARCHIVED:
                 viewHolder.status.setBackgroundResource(R.drawable.status_archived_round);
                 viewHolder.progressBar.setVisibility(View.INVISIBLE);
                 viewHolder.timerButton.setVisibility(View.GONE);
@@ -227,11 +227,11 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
                 subTaskCurrentTime.setText(Utils.timeToString(subTask.getCurrentTime()));
 
                 switch (task.getStatus()) {
-                    case 0:
+                    case Task.STATUS_NEW:
                         subTaskTimerButton.setImageResource(R.drawable.ic_timer_on_24dp);
                         break;
 
-                    case 1:
+                    case Task.STATUS_ACTIVE:
                         // Matched by identity against the global active subtask, so it must be the
                         // same instance held in the task's list.
                         if (subTask == MultiTaskTimeTrackerApplication.activeSubTask) {
@@ -244,7 +244,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
                             subTaskTimerButton.setImageResource(R.drawable.ic_timer_on_24dp);
                         break;
 
-                    case 2:
+                    case Task.STATUS_DONE:
                         if (task.getTimeLimit() > task.getTotalTime() && task.getTimeLimit() > 0) {
                             subTaskTimerButton.setImageResource(R.drawable.ic_timer_on_24dp);
                         } else if (task.isNoOverLimit() && task.getTimeLimit() > 0) {
@@ -254,7 +254,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
                         }
                         break;
 
-                    case 3:
+                    case Task.STATUS_OVER_LIMIT:
                         if (task.isNoOverLimit()) {
                             subTaskTimerButton.setVisibility(View.GONE);
                         } else {
@@ -262,7 +262,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
                         }
                         break;
 
-                    case 4:
+                    case Task.STATUS_ARCHIVED:
                         subTaskTimerButton.setVisibility(View.GONE);
                         subTaskCurrentTime.setVisibility(View.GONE);
                         break;
@@ -273,7 +273,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
                 subTaskTimerButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (task.getStatus() == 1 &&
+                        if (task.getStatus() == Task.STATUS_ACTIVE &&
                                 MultiTaskTimeTrackerApplication.activeSubTask == subTask) {
                             // A running log is stopped before any new one starts, so at most one
                             // log is open at a time.
@@ -300,7 +300,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
                             // The new log is added to the in-memory subtask too, so totals include
                             // it before a reload from the database.
                             subTask.getAutoTimeLogs().add(autoTimeLog);
-                            task.setStatus(1);
+                            task.setStatus(Task.STATUS_ACTIVE);
                             task.saveToDb();
 
                             // Global active state is set before setActiveIds() and the broadcast,
@@ -334,7 +334,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
                 public void onClick(View v) {
                     // Clicking a running task stops it; any other status starts a fresh log for
                     // the task.
-                    if (task.getStatus() == 1) {
+                    if (task.getStatus() == Task.STATUS_ACTIVE) {
                         Utils.stopCurrentAutoTimeLog(mContext);
                         activeItemPosition = -1;
                         clearTimeViews();
@@ -352,7 +352,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
                         autoTimeLog.saveToDb();
 
                         task.getAutoTimeLogs().add(autoTimeLog);
-                        task.setStatus(1);
+                        task.setStatus(Task.STATUS_ACTIVE);
                         task.saveToDb();
 
                         MultiTaskTimeTrackerApplication.activeTask = task;
