@@ -10,6 +10,7 @@ import com.privinix.multitask.timetracker.beans.StatisticTimeByIntervalByDateUiI
 import com.privinix.multitask.timetracker.beans.SubTask;
 import com.privinix.multitask.timetracker.beans.Task;
 import com.privinix.multitask.timetracker.config.UserSettings;
+import com.privinix.multitask.timetracker.ui.service.TaskTimerService;
 
 import java.security.SecureRandom;
 import java.text.DateFormat;
@@ -323,10 +324,8 @@ public class Utils {
 
             // reset active ids in user settings and stop timer service
             UserSettings.getInstance().clearActiveIds();
-            // The timer service is only told to stop through this broadcast action string;
-            // renaming either side breaks the stop.
             Intent broadcast = new Intent();
-            broadcast.setAction("com.privinix.multitask.timetracker.ui.service.TaskTimerService.stopTimer");
+            broadcast.setAction(TaskTimerService.ACTION_STOP_TIMER);
             mContext.sendBroadcast(broadcast);
         }
 

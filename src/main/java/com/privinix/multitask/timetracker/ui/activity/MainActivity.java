@@ -47,6 +47,7 @@ import com.privinix.multitask.timetracker.beans.SubTask;
 import com.privinix.multitask.timetracker.beans.Task;
 import com.privinix.multitask.timetracker.beans.TaskSortNewToBottom;
 import com.privinix.multitask.timetracker.beans.TaskSortNewToTop;
+import com.privinix.multitask.timetracker.config.AppConfig;
 import com.privinix.multitask.timetracker.config.UserSettings;
 import com.privinix.multitask.timetracker.ui.adapter.TaskAdapter;
 import com.privinix.multitask.timetracker.ui.service.TaskTimerService;
@@ -250,8 +251,7 @@ public class MainActivity extends AppCompatActivity
 
         mReceiver = new TimerBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
-        // Action string must match what TaskTimerService broadcasts on each tick.
-        filter.addAction("com.privinix.multitask.timetracker.ui.service.TaskTimerService.tickTimer");
+        filter.addAction(TaskTimerService.ACTION_TIMER_TICK);
         registerReceiver(mReceiver, filter);
         // Started after the receiver is registered so the first ticks are not missed.
         startService(new Intent(this, TaskTimerService.class));
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity
         unregisterReceiver(mReceiver);
         Intent broadcast = new Intent();
         // Asks TaskTimerService to stop itself when the screen goes away.
-        broadcast.setAction("com.privinix.multitask.timetracker.ui.service.TaskTimerService.stopService");
+        broadcast.setAction(TaskTimerService.ACTION_STOP_SERVICE);
         sendBroadcast(broadcast);
 
         super.onDestroy();
@@ -688,7 +688,7 @@ public class MainActivity extends AppCompatActivity
                         UserSettings.getInstance().feedbackRequested();
                         // Positive leaves the activity open behind the store page; only negative
                         // and cancel finish it.
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.privinix.multitask.timetracker"));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.APP_LINK));
                         startActivity(intent);
                     }
                 })
@@ -725,7 +725,7 @@ public class MainActivity extends AppCompatActivity
         public void onReceive(Context context, Intent intent) {
             // Receiver is registered only for this action, but it is checked again before touching
             // views.
-            if (intent.getAction().equals("com.privinix.multitask.timetracker.ui.service.TaskTimerService.tickTimer")) {
+            if (intent.getAction().equals(TaskTimerService.ACTION_TIMER_TICK)) {
                 if (adapter != null) {
                     runOnUiThread(updateViewRunnable);
                 }
@@ -839,7 +839,7 @@ public class MainActivity extends AppCompatActivity
             //stop timer if no active log was restored
             if (MultiTaskTimeTrackerApplication.activeAutoTimeLog == null) {
                 Intent broadcast = new Intent();
-                broadcast.setAction("com.privinix.multitask.timetracker.ui.service.TaskTimerService.stopTimer");
+                broadcast.setAction(TaskTimerService.ACTION_STOP_TIMER);
                 getContext().sendBroadcast(broadcast);
             }
             return null;

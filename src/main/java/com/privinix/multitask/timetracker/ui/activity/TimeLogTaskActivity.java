@@ -30,6 +30,7 @@ import com.privinix.multitask.timetracker.beans.SubTask;
 import com.privinix.multitask.timetracker.beans.Task;
 import com.privinix.multitask.timetracker.beans.TimeLogUiItem;
 import com.privinix.multitask.timetracker.ui.adapter.TimeLogAdapter;
+import com.privinix.multitask.timetracker.ui.service.TaskTimerService;
 import com.privinix.multitask.timetracker.util.DividerItemDecoration;
 import com.privinix.multitask.timetracker.util.InputFilterMinMax;
 import com.privinix.multitask.timetracker.util.Utils;
@@ -85,7 +86,7 @@ public class TimeLogTaskActivity extends AppCompatActivity{
 
                 mReceiver = new TimerBroadcastReceiver();
                 IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction("com.privinix.multitask.timetracker.ui.service.TaskTimerService.tickTimer");
+                intentFilter.addAction(TaskTimerService.ACTION_TIMER_TICK);
 
                 registerReceiver(mReceiver, intentFilter);
 
@@ -435,7 +436,7 @@ public class TimeLogTaskActivity extends AppCompatActivity{
         @Override
         public void onReceive(Context context, Intent intent) {
             // The action is checked again even though the filter holds only this action.
-            if (intent.getAction().equals("com.privinix.multitask.timetracker.ui.service.TaskTimerService.tickTimer")){
+            if (intent.getAction().equals(TaskTimerService.ACTION_TIMER_TICK)){
                 if (adapter != null) {
                     // The refresh runs through runOnUiThread because the adapter updates views.
                     runOnUiThread(updateViewRunnable);

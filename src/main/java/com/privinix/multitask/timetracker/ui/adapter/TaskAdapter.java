@@ -19,6 +19,7 @@ import com.privinix.multitask.timetracker.beans.SubTaskSort;
 import com.privinix.multitask.timetracker.beans.Task;
 import com.privinix.multitask.timetracker.config.UserSettings;
 import com.privinix.multitask.timetracker.ui.activity.MainActivity;
+import com.privinix.multitask.timetracker.ui.service.TaskTimerService;
 import com.privinix.multitask.timetracker.util.DbHelper;
 import com.privinix.multitask.timetracker.util.ItemTouchHelperAdapter;
 import com.privinix.multitask.timetracker.util.ItemTouchHelperViewHolder;
@@ -312,9 +313,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
                             UserSettings.getInstance().setActiveIds();
 
                             Intent broadcast = new Intent();
-                            // The action string must match the one the timer service listens for,
-                            // or the timer never ticks.
-                            broadcast.setAction("com.privinix.multitask.timetracker.ui.service.TaskTimerService.startTimer");
+                            broadcast.setAction(TaskTimerService.ACTION_START_TIMER);
                             mContext.sendBroadcast(broadcast);
 
                             // This is a full rebind, because the previously active task elsewhere
@@ -361,7 +360,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
                         UserSettings.getInstance().setActiveIds();
 
                         Intent broadcast = new Intent();
-                        broadcast.setAction("com.privinix.multitask.timetracker.ui.service.TaskTimerService.startTimer");
+                        broadcast.setAction(TaskTimerService.ACTION_START_TIMER);
                         mContext.sendBroadcast(broadcast);
 
                         notifyDataSetChanged();
