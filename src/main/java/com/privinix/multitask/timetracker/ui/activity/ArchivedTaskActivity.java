@@ -233,9 +233,9 @@ public class ArchivedTaskActivity extends AppCompatActivity {
 
         setResult(Activity.RESULT_OK, getIntent());
 
-        // On API 21 and above, finishAfterTransition lets a shared-element return transition run;
+        // From Lollipop on, finishAfterTransition lets a shared-element return transition run;
         // older versions just finish.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             finishAfterTransition();
 
         } else {
@@ -254,7 +254,7 @@ public class ArchivedTaskActivity extends AppCompatActivity {
 
         setResult(Activity.RESULT_OK, getIntent());
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             finishAfterTransition();
 
         } else {
@@ -265,7 +265,7 @@ public class ArchivedTaskActivity extends AppCompatActivity {
     private void exitWithoutSave() {
         setResult(Activity.RESULT_CANCELED, null);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             finishAfterTransition();
 
         } else {

@@ -66,7 +66,7 @@ public class BaseTaskActivity extends AppCompatActivity implements OnStartDragLi
         adapter = new SubTaskAdapter(this, subTasks, true);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(this, 1);
+        RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(this, LinearLayoutManager.VERTICAL);
         recyclerView.addItemDecoration(itemDecoration);
 
         // The helper is kept in a field because onStartDrag needs it to start a drag from a row's

@@ -233,7 +233,7 @@ public class EditTaskActivity extends BaseTaskActivity {
 
         setResult(Activity.RESULT_OK, getIntent());
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             finishAfterTransition();
 
         } else {
@@ -250,7 +250,7 @@ public class EditTaskActivity extends BaseTaskActivity {
         }
         setResult(Activity.RESULT_CANCELED, null);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             finishAfterTransition();
 
         } else {

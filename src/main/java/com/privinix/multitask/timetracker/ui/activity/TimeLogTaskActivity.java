@@ -81,7 +81,7 @@ public class TimeLogTaskActivity extends AppCompatActivity{
                 recyclerView.setAdapter(adapter);
                 recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-                RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(this, 1);
+                RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(this, LinearLayoutManager.VERTICAL);
                 recyclerView.addItemDecoration(itemDecoration);
 
                 mReceiver = new TimerBroadcastReceiver();

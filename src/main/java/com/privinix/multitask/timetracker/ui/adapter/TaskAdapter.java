@@ -444,9 +444,9 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
             layoutCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // getAdapterPosition() is -1 while the item is being removed or rebound; such
+                    // getAdapterPosition() is NO_POSITION while the item is being removed or rebound; such
                     // clicks are ignored.
-                    if (getAdapterPosition() != -1)
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION)
                         ((MainActivity) mContext).editTask(v, getAdapterPosition());
                 }
             });
@@ -454,7 +454,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
             totalTime.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (getAdapterPosition() != -1)
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION)
                         ((MainActivity) mContext).openTimeLog(layoutCard, getAdapterPosition());
                 }
             });
