@@ -133,7 +133,7 @@ public class DbHelper {
 
 	public void removeSubTasksArrayListFromDb(final ArrayList<SubTask> objsArray) {
 		if (!objsArray.isEmpty()) {
-			Thread saveThread = new Thread() {
+			Thread deleteThread = new Thread() {
 				@Override
 				public void run() {
 					super.run();
@@ -164,11 +164,11 @@ public class DbHelper {
 					}
 				}
 			};
-			saveThread.start();
+			deleteThread.start();
 		}
 	}
 
-	public void removeTasksFromDb(final Task task) {
+	public void removeTaskFromDb(final Task task) {
 		Thread deleteThread = new Thread() {
 			@Override
 			public void run() {

@@ -23,7 +23,7 @@ import java.util.UUID;
 
 public class Utils {
     private static SecureRandom secureRandom = new SecureRandom();
-    private static final String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+    private static final String ALPHANUMERIC = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
     private static final long BAD_TIME_INTERVAL = 2;
     private static final int ID_LENGTH = 10;
 
@@ -35,7 +35,7 @@ public class Utils {
         StringBuilder sb = new StringBuilder(len);
 
         for (int i = 0; i < len; i++)
-            sb.append(AB.charAt(secureRandom.nextInt(AB.length())));
+            sb.append(ALPHANUMERIC.charAt(secureRandom.nextInt(ALPHANUMERIC.length())));
         return sb.toString();
     }
 
@@ -289,7 +289,7 @@ public class Utils {
                 && (0 == MultiTaskTimeTrackerApplication.activeAutoTimeLog.getTimeStop());
     }
 
-    public static boolean stopCurrentAutoTimeLog(Context mContext) {
+    public static boolean stopCurrentAutoTimeLog(Context context) {
         boolean result = false;
 
         if (isHaveOpenActiveLog()) {
@@ -326,7 +326,7 @@ public class Utils {
             UserSettings.getInstance().clearActiveIds();
             Intent broadcast = new Intent();
             broadcast.setAction(TaskTimerService.ACTION_STOP_TIMER);
-            mContext.sendBroadcast(broadcast);
+            context.sendBroadcast(broadcast);
         }
 
         return result;

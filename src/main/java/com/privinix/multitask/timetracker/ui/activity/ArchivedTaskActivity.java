@@ -156,10 +156,10 @@ public class ArchivedTaskActivity extends AppCompatActivity {
      * "30", and 3900 gives 65 minutes, shown as "1" and "05".
      */
     private void fillLimits(long limit) {
-        int limitSeconds = (int) (limit / 60);
+        int totalMinutes = (int) (limit / 60);
 
-        int limitHours = limitSeconds / 60;
-        int limitMinutes = limitSeconds % 60;
+        int limitHours = totalMinutes / 60;
+        int limitMinutes = totalMinutes % 60;
 
         hours.setText(Integer.toString(limitHours));
 
@@ -225,7 +225,7 @@ public class ArchivedTaskActivity extends AppCompatActivity {
     private void removeAndExit() {
         // The task is removed from the in-memory list and from the database, so both stay in step.
         MultiTaskTimeTrackerApplication.tasks.remove(task);
-        DbHelper.getInstance().removeTasksFromDb(task);
+        DbHelper.getInstance().removeTaskFromDb(task);
 
         // "taskPosition" is dropped before the intent is sent back as the result, so the caller
         // does not get the task's old list position.

@@ -61,10 +61,10 @@ public class EditTaskActivity extends BaseTaskActivity {
      * and two-digit minutes, so 3900 shows as "1" and "05".
      */
     private void fillLimits(long limit) {
-        int limitSeconds = (int) (limit / 60);
+        int totalMinutes = (int) (limit / 60);
 
-        int limitHours = limitSeconds / 60;
-        int limitMinutes = limitSeconds % 60;
+        int limitHours = totalMinutes / 60;
+        int limitMinutes = totalMinutes % 60;
 
         hours.setText(Integer.toString(limitHours));
 

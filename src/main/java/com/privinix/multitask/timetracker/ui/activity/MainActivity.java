@@ -749,7 +749,7 @@ public class MainActivity extends AppCompatActivity
             //read data from db
             ArrayList<Task> taskArrayList = DbHelper.getInstance().loadTasksFromDb();
             ArrayList<SubTask> subTaskArrayList = DbHelper.getInstance().loadSubTasksFromDb();
-            ArrayList<AutoTimeLog> automTimeLogArrayList = DbHelper.getInstance().loadAutoTimeLogsFromDb();
+            ArrayList<AutoTimeLog> autoTimeLogArrayList = DbHelper.getInstance().loadAutoTimeLogsFromDb();
             ArrayList<ManualTimeLog> manualTimeLogArrayList = DbHelper.getInstance().loadManualTimeLogsFromDb();
 
             //fill tasks map
@@ -770,7 +770,7 @@ public class MainActivity extends AppCompatActivity
             //fill autoTimeLog map
             MultiTaskTimeTrackerApplication.totalLoggedTime = 0;
             HashMap<String, AutoTimeLog> autoTimeLogMap = new HashMap<>();
-            for (AutoTimeLog autoTimeLog : automTimeLogArrayList) {
+            for (AutoTimeLog autoTimeLog : autoTimeLogArrayList) {
                 // Only closed logs add to the total; an open log has stop 0 and would add a
                 // negative time.
                 if (autoTimeLog.getTimeStop() != 0) {

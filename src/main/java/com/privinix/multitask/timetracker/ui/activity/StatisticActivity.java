@@ -791,11 +791,11 @@ public class StatisticActivity extends AppCompatActivity {
         if (currentPeriod == PERIOD_DAY) {
             result = sdf.format(new Date(toDate * 1000L));
         } else if (currentPeriod == PERIOD_MONTH) {
-            SimpleDateFormat sdf1 = new SimpleDateFormat("MMM yyyy", Locale.getDefault());
-            result = sdf1.format(new Date(toDate * 1000L));
+            SimpleDateFormat monthFormat = new SimpleDateFormat("MMM yyyy", Locale.getDefault());
+            result = monthFormat.format(new Date(toDate * 1000L));
         } else if (currentPeriod == PERIOD_YEAR) {
-            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy", Locale.getDefault());
-            result = sdf2.format(new Date(toDate * 1000L));
+            SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy", Locale.getDefault());
+            result = yearFormat.format(new Date(toDate * 1000L));
         } else {
             result = String.format("%s - %s", sdf.format(new Date(fromDate * 1000L)), sdf.format(new Date(toDate * 1000L)));
         }

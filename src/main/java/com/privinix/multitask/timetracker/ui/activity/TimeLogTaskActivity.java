@@ -91,7 +91,7 @@ public class TimeLogTaskActivity extends AppCompatActivity{
                 registerReceiver(mReceiver, intentFilter);
 
                 setupActionBar();
-                fillTaskList();
+                fillTimeList();
 
             }
 
@@ -163,7 +163,7 @@ public class TimeLogTaskActivity extends AppCompatActivity{
                 item.setIcon(R.drawable.ic_sort_ascending);
             }
 
-            // Reversing is enough here because fillTaskList and the add dialog always leave the
+            // Reversing is enough here because fillTimeList and the add dialog always leave the
             // list sorted by timestamp. Each tap flips the current order, and the icon shows the
             // order the next tap will give.
             Collections.reverse(timeList);
@@ -302,7 +302,7 @@ public class TimeLogTaskActivity extends AppCompatActivity{
 
     }
 
-    private void fillTaskList(){
+    private void fillTimeList(){
         if (adapter != null) {
             timeList.clear();
 
@@ -321,7 +321,7 @@ public class TimeLogTaskActivity extends AppCompatActivity{
             // Otherwise no row is marked active.
             boolean isHaveActiveLog = (Utils.isHaveOpenActiveLog() && (task == MultiTaskTimeTrackerApplication.activeTask));
 
-            int j = 0;
+            int colorIndex = 0;
             if (isHaveSubTasks) {
                 ArrayList<SubTask> subTasks = new ArrayList<>();
                 subTasks.addAll(task.getSubTasks());
@@ -330,12 +330,12 @@ public class TimeLogTaskActivity extends AppCompatActivity{
 
                     // Colors repeat in a cycle. With 3 colors, subtasks 0 to 4 get colors 0, 1, 2,
                     // 0, 1.
-                    if (j >= colors.length()){
-                        j = 0;
+                    if (colorIndex >= colors.length()){
+                        colorIndex = 0;
                     }
 
-                    colorsMap.put(subTask.getId(), colors.getColor(j, 0));
-                    j++;
+                    colorsMap.put(subTask.getId(), colors.getColor(colorIndex, 0));
+                    colorIndex++;
 
                     titlesMap.put(subTask.getId(), subTask.getTitle());
                     autoTimeLogs.addAll(subTask.getAutoTimeLogs());
