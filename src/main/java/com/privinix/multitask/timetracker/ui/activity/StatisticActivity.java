@@ -1075,8 +1075,7 @@ public class StatisticActivity extends AppCompatActivity {
                 // Same overlap rule as the per-task report, checked against each slot's bounds. A
                 // stop time of 0 is a running log.
                 if (autoTimeLog.getTimeStart() <= item.intervalEnd && (autoTimeLog.getTimeStop() == 0L || autoTimeLog.getTimeStop() >= item.intervalBegin)) {
-                    long timeStart;
-                    timeStart = autoTimeLog.getTimeStart();
+                    long timeStart = autoTimeLog.getTimeStart();
                     if (timeStart < item.intervalBegin) {
                         timeStart = item.intervalBegin;
                     }

@@ -197,7 +197,7 @@ public class TimeLogTaskActivity extends AppCompatActivity{
         });
         final RadioGroup radioGroup = (RadioGroup) viewInflated.findViewById(R.id.modeGroup);
 
-        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.manual_correction_title)
                 .setView(viewInflated)
                 .setPositiveButton(R.string.add, null)

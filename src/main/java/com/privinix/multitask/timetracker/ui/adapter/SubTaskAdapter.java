@@ -45,8 +45,6 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
     public HashSet<SubTask> mVisibilityChangedSubTasks = new HashSet<>();
 
     public SubTaskAdapter(Context context, ArrayList<SubTask> objects, boolean editable) {
-        // This is overwritten by the editable argument three lines below.
-        isEditable = true;
         mContext = context;
         mSubTasks = objects;
         isEditable = editable;

@@ -65,16 +65,14 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View convertView = inflater.inflate(R.layout.task_list_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(convertView);
-        return viewHolder;
+        return new ViewHolder(convertView);
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder holder, final int position) {
+    public void onBindViewHolder(final ViewHolder viewHolder, final int position) {
         final Task task = mTasks.get(position);
         // Recycled holders keep the visibility, color and image from their last bind, so every
         // view that a branch below changes is reset first.
-        final ViewHolder viewHolder = (ViewHolder) holder;
 
         // Reset non-default views
         viewHolder.description.setVisibility(View.VISIBLE);
@@ -304,8 +302,8 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
                             task.setStatus(Task.STATUS_ACTIVE);
                             task.saveToDb();
 
-                            // Global active state is set before setActiveIds() and the broadcast,
-                            // which presumably read it.
+                            // Global active state is set before setActiveIds(), which reads it,
+                            // and the broadcast.
                             MultiTaskTimeTrackerApplication.activeTask = task;
                             MultiTaskTimeTrackerApplication.activeSubTask = subTask;
                             MultiTaskTimeTrackerApplication.activeAutoTimeLog = autoTimeLog;

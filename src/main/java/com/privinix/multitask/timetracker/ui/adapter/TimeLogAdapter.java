@@ -34,14 +34,12 @@ public class TimeLogAdapter extends RecyclerView.Adapter<TimeLogAdapter.ViewHold
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View convertView = inflater.inflate(R.layout.timelog_list_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(convertView);
-        return viewHolder;
+        return new ViewHolder(convertView);
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int position) {
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
         final TimeLogUiItem timeLogUiItem = mTimes.get(position);
-        final ViewHolder viewHolder = holder;
 
         // A color of 0 means no custom color; the default card background is set explicitly
         // because holders are recycled.
