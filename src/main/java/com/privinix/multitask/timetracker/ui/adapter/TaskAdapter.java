@@ -442,8 +442,8 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
             layoutCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // getAdapterPosition() is NO_POSITION while the item is being removed or rebound; such
-                    // clicks are ignored.
+                    // getAdapterPosition() is NO_POSITION while the item is being removed or
+                    // rebound; such clicks are ignored.
                     if (getAdapterPosition() != RecyclerView.NO_POSITION)
                         ((MainActivity) mContext).editTask(v, getAdapterPosition());
                 }
